@@ -624,7 +624,7 @@ public class TeamSecurityServices_mxJPO
     public void AutoLockStrictLocking(Context context, String[] args)
     throws Exception
     {
-        if (args == null || args.length < 1)
+        if (args == null || args.length < 2)
         {
             if (_trace.isDebugEnabled()) {
                 _trace.debug("AutoLockStrictLocking - ERROR: [Illegal Argument]");
