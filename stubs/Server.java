@@ -7,6 +7,7 @@
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -22,11 +23,7 @@ public class Server
 {
     public static void main(String[] args) throws Exception
     {
-        Properties data = new Properties();
-        try (FileReader file = new FileReader(args[0])) {
-            data.load(file);
-        }
-        Context context = new Context(data);
+        Context context = new Context(load(args[0]));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             List<String> w = words(line);
@@ -55,6 +52,15 @@ public class Server
                     ? mql.getResult() : "Error: " + mql.getError());
             }
         }
+    }
+
+    public static Properties load(String dataFile) throws IOException
+    {
+        Properties data = new Properties();
+        try (FileReader file = new FileReader(dataFile)) {
+            data.load(file);
+        }
+        return data;
     }
 
     /** Loads the program NAME as the server does: NAME_mxJPO built with (context, no args), then METHOD(context, args). */
