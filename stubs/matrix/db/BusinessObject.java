@@ -39,7 +39,10 @@ public class BusinessObject
                 }
             }
         }
-        bus = MQLCommand.bus(db, id == null ? type + " " + name + " " + revision + " in vault " + vault : id);
+        bus = id == null ? null : db.get("bus", id);
+        if (bus == null) {
+            throw new MatrixException("business object " + (id == null ? type + " " + name + " " + revision : id) + " does not exist");
+        }
     }
 
     public void reserve(Context context, String comment) throws MatrixException
