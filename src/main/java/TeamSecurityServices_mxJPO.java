@@ -24,10 +24,10 @@ public class TeamSecurityServices_mxJPO
     public static final Logger _trace = LoggerFactory.getLogger(TeamSecurityServices_mxJPO.class);
 
     /**
-     * This flag is static, so every instance sees the value set by the most recent construction.
+     * This flag is set per instance from the session that constructs it.
      * It decides whether the trigger methods throw on errors or return quietly.
      */
-    public static boolean _ODTCtx = false;
+    public boolean _ODTCtx = false;
 
     /**
      * Sets the ODT context flag from the OneClick_ODT environment variable.
@@ -948,8 +948,8 @@ public class TeamSecurityServices_mxJPO
             if (_trace.isDebugEnabled()) {
                 _trace.debug("AutoPromoteMinorRev - ERROR : [{}]", e.getMessage());
                 e.printStackTrace(System.out);
-                throw e;
             }
+            throw e;
         } finally
         {
             // Runs on every exit, including failures: triggers are switched back on while still
@@ -1681,8 +1681,8 @@ public class TeamSecurityServices_mxJPO
             if (_trace.isDebugEnabled()) {
                 _trace.debug("AutoPromoteRevision - ERROR : [{}]", e.getMessage());
                 e.printStackTrace(System.out);
-                throw e;
             }
+            throw e;
         }
     }
 
@@ -1772,9 +1772,8 @@ public class TeamSecurityServices_mxJPO
                 if (_trace.isDebugEnabled()) {
                     _trace.debug("GetSignature - ERROR : [Unable to print BO current state]");
                     _trace.debug("{}", PrintMql.getError());
-                    throw new MatrixException("ERROR: Unable to print BO current state");
                 }
-                return "";
+                throw new MatrixException("ERROR: Unable to print BO current state");
             }
 
             Current = PrintMql.getResult().trim();
