@@ -991,19 +991,17 @@ public class TeamSecurityServices_mxJPO
                 return true;
             }
 
-            // Despite its name, this variable holds the solution name from the context, not a
-            // user.
-            String user = SolutionServices.getService(context).getSolutionAndFamilyFromContext(context).getSolutionName();
+            String solution = SolutionServices.getService(context).getSolutionAndFamilyFromContext(context).getSolutionName();
 
             // The comparison ignores case. Only the Team solution is auto promoted; every other
             // solution skips it.
-            if (user.equalsIgnoreCase("Team"))
+            if (solution.equalsIgnoreCase("Team"))
             {
                 return false;
             }
 
             if (_trace.isDebugEnabled()) {
-                _trace.debug("SkipAutoPromote - user connected to Solution {}", user);
+                _trace.debug("SkipAutoPromote - user connected to Solution {}", solution);
                 _trace.debug("SkipAutoPromote - no promotion");
             }
 
