@@ -396,22 +396,22 @@ public class TeamSecurityServices_mxJPO
                 // Retrieve Target User security context(s)
                 //
 
-                MQLCommand   MqlCmd2  = new MQLCommand();
+                MQLCommand   MqlCmd   = new MQLCommand();
 
                 String Query = "print person $1 select $2 dump $3";
 
                 // Reads every assignment of the target user as one "|"-separated line.
-                if (!MqlCmd2.executeCommand(context, Query, NewOwner, "assignment", "|"))
+                if (!MqlCmd.executeCommand(context, Query, NewOwner, "assignment", "|"))
                 {
                     if (_trace.isDebugEnabled()) {
-                        _trace.debug("TransferOwnership - ERROR : [{}]",MqlCmd2.getError());
+                        _trace.debug("TransferOwnership - ERROR : [{}]",MqlCmd.getError());
                     }
 
                     throw new MatrixException(
                             "ERROR: No changeowner access (print person error)");
                 }
 
-                String QueryRes = MqlCmd2.getResult().trim();
+                String QueryRes = MqlCmd.getResult().trim();
 
                 if (_trace.isDebugEnabled()) {
                     _trace.debug("TransferOwnership - PrintRes = {}" , QueryRes);
@@ -435,42 +435,41 @@ public class TeamSecurityServices_mxJPO
                 // Decode query result
                 // 1/ Parse role.org.prj
 
-                boolean OPlatiOk1   = false;
+                boolean ProperCtxFound = false;
 
-                // int2 is the start of the current "|"-separated assignment and int1 is the
-                // separator that ends it, or -1 for the last entry. For "a.O1.P1|b.O2.P2" the loop
-                // reads "a.O1.P1", then "b.O2.P2", then stops once int2 becomes -1.
-                int int2           = 0;
-                int int1           = QueryRes.indexOf("|", int2);
+                // AssignStart is the start of the current "|"-separated assignment and AssignEnd is
+                // the separator that ends it, or -1 for the last entry. For "a.O1.P1|b.O2.P2" the
+                // loop reads "a.O1.P1", then "b.O2.P2", then stops once AssignStart becomes -1.
+                int AssignStart    = 0;
+                int AssignEnd      = QueryRes.indexOf("|", AssignStart);
 
 
-                while (int2 != -1)
+                while (AssignStart != -1)
                 {
-                    String OPrint_end = "";
-                    String OPrint = "";
+                    String Assignment = "";
 
-                    if (int1 != -1)
+                    if (AssignEnd != -1)
                     {
-                        OPrint = QueryRes.substring(int2, int1);
+                        Assignment = QueryRes.substring(AssignStart, AssignEnd);
                     }
                     else
                     {
-                        OPrint = QueryRes.substring(int2);
+                        Assignment = QueryRes.substring(AssignStart);
                     }
 
                     if (_trace.isDebugEnabled()) {
-                        _trace.debug("TransferOwnership - SubPrintRes = {}",OPrint);
+                        _trace.debug("TransferOwnership - SubPrintRes = {}",Assignment);
                     }
 
                     // Assignments are read as role.org.prj, split on the first two dots. For
                     // example, "R.Org1.Prj1" gives CO = "Org1" and CP = "Prj1". Entries without
                     // any dot are skipped.
-                    int t1      = OPrint.indexOf(".");
-                    if (t1 != -1)
+                    int FirstDot  = Assignment.indexOf(".");
+                    if (FirstDot != -1)
                     {
-                        int t1_end  = OPrint.indexOf(".",t1+1);
-                        String CO   = OPrint.substring(t1+1,t1_end);
-                        String CP   = OPrint.substring(t1_end+1);
+                        int SecondDot = Assignment.indexOf(".",FirstDot+1);
+                        String CO   = Assignment.substring(FirstDot+1,SecondDot);
+                        String CP   = Assignment.substring(SecondDot+1);
 
                         if (_trace.isDebugEnabled()) {
                             _trace.debug("TransferOwnership - CtxOrg      = {}", CO);
@@ -485,7 +484,7 @@ public class TeamSecurityServices_mxJPO
                             // proper context found, check the role
                             // the roles allowed to author the data depend on the policy
 
-                            String oRole  = OPrint.substring(5, OPrint.indexOf("."));
+                            String oRole  = Assignment.substring(5, Assignment.indexOf("."));
 
                             if (_trace.isDebugEnabled()) {
                                 _trace.debug("TransferOwnership - oRole = {}",oRole);
@@ -549,24 +548,24 @@ public class TeamSecurityServices_mxJPO
                             {
                                 // One matching assignment is enough, so the scan stops at the
                                 // first hit.
-                                OPlatiOk1  = true;
+                                ProperCtxFound = true;
                                 break;
                             }
                         }
                     }
 
-                    if (int1 != -1) {
-                        int2 = int1 + 1;
-                        int1 = QueryRes.indexOf("|", int2);
+                    if (AssignEnd != -1) {
+                        AssignStart = AssignEnd + 1;
+                        AssignEnd = QueryRes.indexOf("|", AssignStart);
                     } else {
-                        // Copying -1 into int2 ends the loop after the last assignment has been
-                        // checked.
-                        int2 = int1;
+                        // Copying -1 into AssignStart ends the loop after the last assignment has
+                        // been checked.
+                        AssignStart = AssignEnd;
                     }
                 }
 
                 // ----- RETURNS | 0 (Security Context = OK) ----- or ----- 1 (Constraint Violation) -----
-                if (OPlatiOk1 == true) {
+                if (ProperCtxFound == true) {
                     return 0;
                 }
 
@@ -581,14 +580,14 @@ public class TeamSecurityServices_mxJPO
 
                 // These three values replace {1}, {2} and {3} in the notice text: new owner, new
                 // project, new organization. {0} is filled by SendNotice with the object label.
-                String[] m_param_1 = new String[3];
+                String[] NoticeArgs = new String[3];
 
                 // Parameter definitions
-                m_param_1[0] = NewOwner;
-                m_param_1[1] = NewAltOwn2;
-                m_param_1[2] = NewAltOwn1;
+                NoticeArgs[0] = NewOwner;
+                NoticeArgs[1] = NewAltOwn2;
+                NoticeArgs[2] = NewAltOwn1;
 
-                SendNotice(context, ObjId, "OOTBParameterization.TransferOwnership.Notice.NewOwner", m_param_1);
+                SendNotice(context, ObjId, "OOTBParameterization.TransferOwnership.Notice.NewOwner", NoticeArgs);
 
                 return 1;
             }
