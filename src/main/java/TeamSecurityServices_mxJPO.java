@@ -1436,13 +1436,13 @@ public class TeamSecurityServices_mxJPO
                 throw new Exception("ERROR: Unable to eval expression : "+evalCmd);
             }
 
-            String existsQueryResult = mql.getResult().trim();
+            String evalResult = mql.getResult().trim();
             if (_trace.isDebugEnabled()) {
-                _trace.debug("LoginContextApproveCheck - EvalBol = {}",existsQueryResult);
+                _trace.debug("LoginContextApproveCheck - EvalBol = {}",evalResult);
             }
 
             // Only "true", ignoring case, allows approval. Any other answer returns 1.
-            if(existsQueryResult.equalsIgnoreCase("true")) {
+            if(evalResult.equalsIgnoreCase("true")) {
                 return 0;
             }else {
                 return 1;
@@ -1819,7 +1819,7 @@ public class TeamSecurityServices_mxJPO
             String Signature = "";
 
             String s_SelSep  = "|";
-            String QueryRes3 = "";
+            String BranchSignRes = "";
 
 
             // Get target state designated for auto-promote based on current state and requested state properties
@@ -1843,15 +1843,15 @@ public class TeamSecurityServices_mxJPO
                 return Signature;
             }
 
-            String QueryRes2 = PolMql.getResult().trim();
+            String TargetState = PolMql.getResult().trim();
 
             if (_trace.isDebugEnabled()) {
-                _trace.debug("GetSignature - QryResult2 = {}" ,QueryRes2);
+                _trace.debug("GetSignature - QryResult2 = {}" ,TargetState);
             }
 
             // A state without this property has no auto promote target, and "" tells the caller to
             // leave the object as it is.
-            if (QueryRes2.equals("") == true) {
+            if (TargetState.equals("") == true) {
 
                 if (_trace.isDebugEnabled()) {
                     _trace.debug("GetSignature - INFO : [No target state found]");
@@ -1885,15 +1885,15 @@ public class TeamSecurityServices_mxJPO
                 return Signature;
             }
 
-            QueryRes3 = SignMql.getResult().trim();
+            BranchSignRes = SignMql.getResult().trim();
 
             if (_trace.isDebugEnabled()) {
-                _trace.debug("GetSignature - QryResult3 = {}" , QueryRes3);
+                _trace.debug("GetSignature - QryResult3 = {}" , BranchSignRes);
             }
 
             // With no separator there is no signature to pair with the target state, so no
             // transition is returned.
-            if (QueryRes3.indexOf(s_SelSep,0) < 0) {
+            if (BranchSignRes.indexOf(s_SelSep,0) < 0) {
                 return Signature;
             }
 
@@ -1904,12 +1904,12 @@ public class TeamSecurityServices_mxJPO
             int NbrBranch  = 0;
             int TotPipe  = 0;
 
-            iPipes = QueryRes3.indexOf(s_SelSep,0);
+            iPipes = BranchSignRes.indexOf(s_SelSep,0);
 
             while (iPipes != -1)
             {
                 TotPipe++;
-                iPipes = QueryRes3.indexOf(s_SelSep,iPipes+1);
+                iPipes = BranchSignRes.indexOf(s_SelSep,iPipes+1);
             }
 
             // Each signature contributes one branch name and one signature name, so N signatures
@@ -1930,11 +1930,11 @@ public class TeamSecurityServices_mxJPO
             First = 0;
 
 
-            iPipes = QueryRes3.indexOf(s_SelSep,First);
+            iPipes = BranchSignRes.indexOf(s_SelSep,First);
 
             int k  = 0;
 
-            Branch[k] = QueryRes3.substring(First, iPipes);
+            Branch[k] = BranchSignRes.substring(First, iPipes);
 
 
             // k is the index of the field that starts after the separator just passed. Fields 0 to
@@ -1946,11 +1946,11 @@ public class TeamSecurityServices_mxJPO
                 k++;
 
                 int first_symb = iPipes+1;
-                iPipes = QueryRes3.indexOf(s_SelSep,first_symb);
+                iPipes = BranchSignRes.indexOf(s_SelSep,first_symb);
 
                 if (k < NbrBranch )
                 {
-                    Branch[k] = QueryRes3.substring(first_symb, iPipes);
+                    Branch[k] = BranchSignRes.substring(first_symb, iPipes);
 
                 }
                 else
@@ -1958,10 +1958,10 @@ public class TeamSecurityServices_mxJPO
                     // The last field has no trailing separator, so it is read up to the end of the
                     // result.
                     if (iPipes >= 0) {
-                        Sign[k-NbrBranch ] = QueryRes3.substring(first_symb, iPipes);
+                        Sign[k-NbrBranch ] = BranchSignRes.substring(first_symb, iPipes);
                     }
                     else {
-                        Sign[k-NbrBranch] = QueryRes3.substring(first_symb);
+                        Sign[k-NbrBranch] = BranchSignRes.substring(first_symb);
                     }
                 }
             }
@@ -1974,7 +1974,7 @@ public class TeamSecurityServices_mxJPO
             // wins. If no branch matches, Signature stays "" and the caller does not promote.
             for(int i=0;i < Branch.length && Found == false ;i++)
             {
-                if (Branch[i].equals(QueryRes2) == true)
+                if (Branch[i].equals(TargetState) == true)
                 {
                     Found = true;
                     Signature  = Sign[i];
