@@ -1510,7 +1510,7 @@ public class TeamSecurityServices_mxJPO
             "type.kindOf",
             "name",
             "revision",
-            "" + (MappingManager.nameMapping() ?
+            (MappingManager.nameMapping() ?
                     "attribute[VPLMatt/PLMEntity/V_Name]"
                     : ("attribute[" + PropertyUtil.getSchemaProperty(context, "attribute_PLMEntity.V_Name") + "]")),
                     "attribute[Title]",
@@ -1528,7 +1528,7 @@ public class TeamSecurityServices_mxJPO
 
             String QueryRes = PrintMql.getResult().trim();
 
-            int Sep = QueryRes.indexOf((int) '|');
+            int Sep = QueryRes.indexOf(s_SelSep);
 
             if (Sep == -1) {
                 if (_trace.isDebugEnabled()) {
